@@ -9,7 +9,7 @@ import com.landavio.vpn.net.ApiClient
 import com.landavio.vpn.vpn.LandavioVpnService
 
 // 断开→恢复步骤：先断开 VPN 服务，稍候后重新连接
-private suspend fun disconnectThenConnect(
+suspend fun disconnectThenConnect(
     ctx: Context,
     connecting: MutableState<Boolean>,
     connected: MutableState<Boolean>,

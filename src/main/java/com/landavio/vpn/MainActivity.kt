@@ -15,7 +15,7 @@ class MainActivity : ComponentActivity() {
         // Prefs read returns null and writes are dropped.
         Prefs.init(this)
 
-        api.setOnTokenRefreshed {
+        api.onTokenRefreshed = {
             // persist refreshed tokens
             Prefs.token = api.token
             Prefs.refreshToken = api.refreshToken

@@ -172,7 +172,7 @@ internal class MainActivityAppViewContent(
                             // and takes effect on the next connect. The click handler returns at
                             // once and the rebuild runs in scope.
                             scope.launch {
-                                reconnectTunnel(context, connectingState, connectedState, scope, connectTextState, nodeInfoState, elapsedState, api, selectedNodeState, currentNodeCodeState, vpnLauncher, pendingWgConfigState, pendingProxyHostState, pendingProxyPortState, fullTunnelState, pendingFullTunnelState, pendingExitIPState, pendingProxyTokenState)
+                                disconnectThenConnect(context, connectingState, connectedState, scope, connectTextState, nodeInfoState, elapsedState, api, selectedNodeState, currentNodeCodeState, vpnLauncher, pendingWgConfigState, pendingProxyHostState, pendingProxyPortState, fullTunnelState, pendingFullTunnelState, pendingExitIPState, pendingProxyTokenState)
                             }
                         }
                     }

@@ -5,7 +5,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 // 刷新出口信息 - 心跳上报后获取最新出口 IP 和节点列表并缓存
-private suspend fun refreshExitInfo(api: ApiClient, devId: Long, code: String) {
+suspend fun refreshExitInfo(api: ApiClient, devId: Long, code: String) {
     // Any failure is swallowed; if nodes() throws, the new exit IP stays cached beside the old
     // node list.
     try {

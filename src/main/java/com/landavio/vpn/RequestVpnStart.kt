@@ -9,7 +9,7 @@ import androidx.compose.runtime.MutableState
 import kotlin.jvm.internal.Ref
 
 // 请求 VPN 启动 - 检查权限后启动或等待授权（接收 Ref 获取最新 config 值）
-private suspend fun requestVpnStart(
+suspend fun requestVpnStart(
     ctx: Context, needPermission: Ref.BooleanRef,
     wgConfig: Ref.ObjectRef<String>, host: String, exitIp: Ref.ObjectRef<String>, proxyToken: Ref.ObjectRef<String>,
     vpnLauncher: ManagedActivityResultLauncher<Intent, ActivityResult>,

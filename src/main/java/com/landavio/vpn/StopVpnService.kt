@@ -6,7 +6,7 @@ import android.content.Intent
 import com.landavio.vpn.vpn.LandavioVpnService
 
 // 停止 VPN 服务
-private suspend fun stopVpnService(ctx: Context): ComponentName? {
+suspend fun stopVpnService(ctx: Context): ComponentName? {
     // Returns null when no matching service exists; stopping happens asynchronously.
     return ctx.startService(Intent(ctx, LandavioVpnService::class.java).setAction("disconnect"))
 }

@@ -18,7 +18,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 /**
  * Minimal JSON API client built on OkHttp.
  */
-class ApiClient(private val base: String = "https://service.example/api") {
+class ApiClient(private val base: String = System.getProperty("api.base") ?: "https://service.example/api") {
     private val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(12, TimeUnit.SECONDS)

@@ -1,0 +1,55 @@
+package com.landavio.vpn
+
+import android.app.Application
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.landavio.vpn.net.ApiClient
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.long
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.ApiStub
+import stubs.ShadowTunBuilder
+import stubs.StubAccount
+import stubs.StubNode
+
+/** MainActivity against a fresh API stand-in, with Prefs empty unless a test saves a session. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [ShadowTunBuilder::class])
+abstract class AppTestBase {
+    @get:Rule val rule = createEmptyComposeRule()
+    val account = StubAccount("user@test.dev", "secret1", "小明")
+    val stub = ApiStub(listOf(account), listOf(
+        StubNode("hk", "香港 01", "localhost", "203.0.113.10"), StubNode("jp", "日本 02", "localhost", "203.0.113.20")))
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    @Before fun startStub() {
+        System.setProperty("api.base", stub.base)
+        Prefs.init(app)
+    }
+
+    @After fun stopStub() = stub.close()
+
+    /** Logs in and registers a device straight through ApiClient, as a saved session. */
+    fun saveSession() {
+        val api = ApiClient()
+        api.login(account.email, account.password)
+        Prefs.email = account.email
+        Prefs.token = api.token
+        Prefs.refreshToken = api.refreshToken
+        Prefs.deviceId = api.createDevice("test", "android")["data"]!!.jsonObject["id"]!!.jsonPrimitive.long
+    }
+
+    fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+
+    fun waitForText(text: String) = rule.waitUntil(5000) {
+        rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+    }
+}
