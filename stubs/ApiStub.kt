@@ -5,6 +5,7 @@ package stubs
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.net.URLDecoder
 import java.util.Base64
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -24,14 +25,14 @@ class StubAccount(val email: String, val password: String, val name: String)
 class StubNode(val code: String, val name: String, val proxyHost: String, @Volatile var exitIp: String)
 
 class ApiStub(accounts: List<StubAccount>, val nodes: List<StubNode>, @Volatile var tokenTtlMillis: Long = 3_600_000) : AutoCloseable {
-    class Device(val id: Long, val email: String, val name: String)
     private class Token(val email: String, val expiresAt: Long)
 
     private val accounts = accounts.associateBy { it.email }
     private val access = ConcurrentHashMap<String, Token>()
     private val refresh = ConcurrentHashMap<String, String>()
     private val ids = AtomicLong(1)
-    val devices = ConcurrentHashMap<Long, Device>()
+    /** Registered devices: id to the account's email. */
+    val devices = ConcurrentHashMap<Long, String>()
     /** Up and down bytes reported per account. */
     private val traffic = ConcurrentHashMap<String, LongArray>()
     /** Every request as "METHOD path?query", in order. */
@@ -77,73 +78,63 @@ class ApiStub(accounts: List<StubAccount>, val nodes: List<StubNode>, @Volatile 
 
     private fun route(ex: HttpExchange, path: String, query: String?, body: JsonObject): JsonElement {
         fun str(key: String) = body[key]?.jsonPrimitive?.content ?: ""
-        val method = ex.requestMethod
-        if (method == "POST" && path == "/auth/login") {
+        val call = "${ex.requestMethod} $path"
+        if (call == "POST /auth/login") {
             val account = accounts[str("email")]
             if (account == null || account.password != str("password")) fail(401, "INVALID_CREDENTIALS", "邮箱或密码错误")
             return issue(account.email)
         }
-        if (method == "POST" && path == "/auth/refresh") {
-            val email = refresh.remove(str("refresh_token")) ?: fail(401, "INVALID_REFRESH_TOKEN", "请重新登录")
-            return issue(email)
-        }
+        if (call == "POST /auth/refresh") return issue(refresh[str("refresh_token")] ?: fail(401, "INVALID_REFRESH_TOKEN", "请重新登录"))
         val token = access[ex.requestHeaders.getFirst("Authorization")?.removePrefix("Bearer ") ?: ""]
             ?: fail(401, "UNAUTHORIZED", "未登录")
         if (token.expiresAt <= System.currentTimeMillis()) fail(401, "TOKEN_EXPIRED", "登录已过期")
         val account = accounts.getValue(token.email)
-        fun device(id: Long?) = devices[id]?.takeIf { it.email == account.email } ?: fail(404, "DEVICE_NOT_FOUND", "设备不存在")
-        val deviceId = Regex("/me/devices/(\\d+)(/config)?").matchEntire(path)?.groupValues
-        return when {
-            method == "GET" && path == "/me" -> buildJsonObject {
+        fun device(id: Long?) = id?.takeIf { devices[it] == account.email } ?: fail(404, "DEVICE_NOT_FOUND", "设备不存在")
+        val pathId = Regex("\\d+").find(path)?.value?.toLong()
+        val ok = buildJsonObject { put("ok", true) }
+        return when (call.replace(Regex("/\\d+"), "/{id}")) {
+            "GET /me" -> buildJsonObject {
                 val code = "INV" + account.email.hashCode().toUInt().toString(36).uppercase()
                 put("email", account.email); put("name", account.name)
                 put("invite_code", code); put("invite_link", "https://vpn-service.example/register?invite=$code")
             }
-            method == "GET" && path == "/me/subscription" -> buildJsonObject {
+            "GET /me/subscription" -> buildJsonObject {
                 val plan = paidPlan
                 put("active", plan != null)
                 if (plan != null) { put("plan", plan.first); put("expires_at", plan.second) }
             }
-            method == "GET" && path == "/nodes/recommend" -> buildJsonArray {
+            "GET /nodes/recommend" -> buildJsonArray {
                 nodes.forEach { n -> add(buildJsonObject { put("code", n.code); put("name", n.name) }) }
             }
-            method == "POST" && path == "/me/devices" -> {
-                val d = Device(ids.getAndIncrement(), account.email, str("name"))
-                devices[d.id] = d
-                buildJsonObject { put("id", d.id); put("name", d.name); put("platform", str("platform")) }
+            "POST /me/devices" -> buildJsonObject {
+                val id = ids.getAndIncrement()
+                devices[id] = account.email
+                put("id", id); put("name", str("name")); put("platform", str("platform"))
             }
-            method == "DELETE" && deviceId != null && deviceId[2].isEmpty() -> {
-                devices.remove(device(deviceId[1].toLong()).id)
-                buildJsonObject { put("deleted", true) }
-            }
-            method == "GET" && deviceId != null && deviceId[2].isNotEmpty() -> {
-                val d = device(deviceId[1].toLong())
-                val code = query?.let { Regex("node=([^&]*)").find(it)?.groupValues?.get(1) }
-                    ?.let { java.net.URLDecoder.decode(it, "UTF-8") }
-                val node = (if (code.isNullOrEmpty()) nodes.firstOrNull() else nodes.find { it.code == code })
+            "DELETE /me/devices/{id}" -> { devices.remove(device(pathId)); ok }
+            "GET /me/devices/{id}/config" -> {
+                val id = device(pathId)
+                val code = query?.removePrefix("node=")?.let { URLDecoder.decode(it, "UTF-8") }
+                val node = (if (code == null) nodes.firstOrNull() else nodes.find { it.code == code })
                     ?: fail(404, "NODE_NOT_FOUND", "节点不存在")
                 val key = { seed: String -> Base64.getEncoder().encodeToString(seed.toByteArray().copyOf(32)) }
                 buildJsonObject {
-                    put("wg_config", "[Interface]\nPrivateKey = ${key("d${d.id}")}\nAddress = 10.8.${d.id % 250}.2/32\n" +
-                        "DNS = 10.8.0.1\n[Peer]\nPublicKey = ${key(node.code)}\nEndpoint = ${node.proxyHost}:51820\n" +
-                        "AllowedIPs = 10.8.0.0/16\n")
+                    put("wg_config", "[Interface]\nPrivateKey = ${key("$id")}\nAddress = 10.8.${id % 250}.2/32\nDNS = 10.8.0.1\n" +
+                        "[Peer]\nPublicKey = ${key(node.code)}\nEndpoint = ${node.proxyHost}:51820\nAllowedIPs = 10.8.0.0/16\n")
                     put("proxy_host", node.proxyHost); put("exit_ip", node.exitIp)
-                    put("proxy_token", UUID.nameUUIDFromBytes("${d.id}/${node.code}".toByteArray()).toString())
+                    put("proxy_token", UUID.nameUUIDFromBytes("$id/${node.code}".toByteArray()).toString())
                 }
             }
-            method == "POST" && path == "/me/heartbeat" -> {
-                device(body["device_id"]?.jsonPrimitive?.long)
-                buildJsonObject { put("ok", true) }
-            }
-            method == "GET" && path == "/me/usage" -> buildJsonObject {
+            "POST /me/heartbeat" -> { device(body["device_id"]?.jsonPrimitive?.long); ok }
+            "GET /me/usage" -> buildJsonObject {
                 val t = traffic[account.email] ?: LongArray(2)
                 put("up_bytes", t[0]); put("down_bytes", t[1])
             }
-            method == "POST" && path == "/me/traffic" -> {
+            "POST /me/traffic" -> {
                 device(body["device_id"]?.jsonPrimitive?.long)
                 val t = traffic.getOrPut(account.email) { LongArray(2) }
                 synchronized(t) { t[0] += body["up_bytes"]!!.jsonPrimitive.long; t[1] += body["down_bytes"]!!.jsonPrimitive.long }
-                buildJsonObject { put("ok", true) }
+                ok
             }
             else -> fail(404, "NOT_FOUND", "接口不存在")
         }

@@ -4,13 +4,24 @@ package stubs
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
-import java.io.File
+import java.io.FileDescriptor
+import java.io.RandomAccessFile
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
+    companion object {
+        // Kept open so that no cleaner closes a descriptor the service has taken over.
+        private val devices = mutableListOf<RandomAccessFile>()
+    }
+
     @Implementation
-    protected fun establish(): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(File("/dev/null"), ParcelFileDescriptor.MODE_READ_WRITE)
+    protected fun establish(): ParcelFileDescriptor {
+        val fd = RandomAccessFile("/dev/null", "rw").also { devices += it }.fd
+        // Robolectric's detachFd needs Android's FileDescriptor; this one reads the number itself.
+        return object : ParcelFileDescriptor(fd) {
+            override fun detachFd() = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+        }
+    }
 }

@@ -22,7 +22,7 @@ import stubs.StubNode
 
 /** MainActivity against a fresh API stand-in, with Prefs empty unless a test saves a session. */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [ShadowTunBuilder::class])
+@Config(shadows = [ShadowTunBuilder::class], qualifiers = "w411dp-h891dp")
 abstract class AppTestBase {
     @get:Rule val rule = createEmptyComposeRule()
     val account = StubAccount("user@test.dev", "secret1", "小明")
