@@ -28,7 +28,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 /** Node names of a cached node list (Prefs.cachedNodes), in its order. */
-internal fun nodeNames(cached: String?): List<String> =
+private fun nodeNames(cached: String?): List<String> =
     if (cached.isNullOrEmpty()) emptyList()
     else Json.parseToJsonElement(cached).jsonArray.map { it.jsonObject["name"]!!.jsonPrimitive.content }
 

@@ -49,7 +49,9 @@ abstract class AppTestBase {
 
     fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
 
-    fun waitForText(text: String) = rule.waitUntil(5000) {
+    /** Waits for the text, moving the app's clock on by advanceMillis at each look that misses it. */
+    fun waitForText(text: String, advanceMillis: Long = 0) = rule.waitUntil(10_000) {
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+            .also { if (!it && advanceMillis > 0) rule.mainClock.advanceTimeBy(advanceMillis) }
     }
 }

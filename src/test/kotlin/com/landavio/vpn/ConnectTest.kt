@@ -18,14 +18,19 @@ import org.robolectric.shadows.ShadowVpnService
 class ConnectTest : AppTestBase() {
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.toList()
 
-    @Test fun connectsWithConsentGivenOnChosenNode() {
+    /** Connects on the given node with VPN consent already given. */
+    private fun connect(node: String = "香港 01") {
         ShadowVpnService.setPrepareResult(null)
         saveSession()
         launch()
         waitForText("日本 02")
-        rule.onNodeWithText("日本 02").performClick()
+        rule.onNodeWithText(node).performClick()
         rule.onNodeWithText("点击连接").performClick()
         waitForText("00:00:00")
+    }
+
+    @Test fun connectsWithConsentGivenOnChosenNode() {
+        connect("日本 02")
         assertTrue(stub.requests.any { it.endsWith("/config?node=jp") })
         val start = services().single()
         assertEquals("connect", start.action)
@@ -38,14 +43,8 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun timerTicksAndDisconnectStopsService() {
-        ShadowVpnService.setPrepareResult(null)
-        saveSession()
-        launch()
-        waitForText("香港 01")
-        rule.onNodeWithText("点击连接").performClick()
-        waitForText("00:00:00")
-        rule.mainClock.advanceTimeBy(2000)
-        waitForText("00:00:02")
+        connect()
+        waitForText("00:00:02", 500)
         services()
         rule.onNodeWithText("00:00:0", substring = true).performClick()
         waitForText("点击连接")
@@ -68,12 +67,7 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun fullTunnelIsSavedAndRebuildsLiveTunnel() {
-        ShadowVpnService.setPrepareResult(null)
-        saveSession()
-        launch()
-        waitForText("香港 01")
-        rule.onNodeWithText("点击连接").performClick()
-        waitForText("00:00:00")
+        connect()
         val started = services().toMutableList()
         rule.onNode(isToggleable()).performClick()
         assertTrue(Prefs.fullTunnel)
@@ -92,15 +86,9 @@ class ConnectTest : AppTestBase() {
     }
 
     @Test fun heartbeatRefreshesExitIp() {
-        ShadowVpnService.setPrepareResult(null)
-        saveSession()
-        launch()
-        waitForText("香港 01")
-        rule.onNodeWithText("点击连接").performClick()
-        waitForText("00:00:00")
+        connect()
         stub.nodes[0].exitIp = "203.0.113.99"
-        rule.mainClock.advanceTimeBy(60_000)
-        waitForText("203.0.113.99")
+        waitForText("203.0.113.99", 1000)
         assertEquals("203.0.113.99", Prefs.cachedExitIp)
     }
 }

@@ -3,6 +3,7 @@ package com.landavio.vpn.vpn
 import android.content.Intent
 import android.net.ProxyInfo
 import android.net.VpnService
+import android.os.Build
 import java.io.FileInputStream
 import java.net.InetAddress
 import kotlinx.serialization.json.buildJsonObject
@@ -58,7 +59,7 @@ class LandavioVpnService : VpnService() {
             }
         }
         if (fullTunnel) builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
-        else builder.setHttpProxy(ProxyInfo.buildDirectProxy(host, port))
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) builder.setHttpProxy(ProxyInfo.buildDirectProxy(host, port))
         tunFd = (builder.establish() ?: return false).detachFd()
         val config = buildJsonObject {
             put("wg_config", wgConfig); put("proxy_host", host); put("proxy_port", port); put("full_tunnel", fullTunnel)
