@@ -70,6 +70,7 @@ class ApiStub(accounts: List<StubAccount>, val nodes: List<StubNode>, @Volatile 
             val body = if (text.isEmpty()) JsonObject(emptyMap()) else Json.parseToJsonElement(text).jsonObject
             Reply(200, buildJsonObject { put("data", route(ex, path, query, body)) })
         } catch (r: Reply) { r }
+        Thread.sleep(50) // a network's delay, so the app's requests end after the screen work that starts them
         val bytes = reply.body.toString().toByteArray()
         ex.responseHeaders.add("Content-Type", "application/json")
         ex.sendResponseHeaders(reply.status, bytes.size.toLong())

@@ -51,7 +51,17 @@ abstract class AppTestBase {
 
     /** Waits for the text, moving the app's clock on by advanceMillis at each look that misses it. */
     fun waitForText(text: String, advanceMillis: Long = 0) = rule.waitUntil(10_000) {
+        awaitIo()
         rule.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
             .also { if (!it && advanceMillis > 0) rule.mainClock.advanceTimeBy(advanceMillis) }
+    }
+
+    /** Waits, at most a second, while a coroutine worker runs: the test rule resumes the app's coroutines on the
+     *  IO thread that ends a request, and Compose can lose a change made there while this thread composes. */
+    fun awaitIo() {
+        repeat(200) {
+            if (Thread.getAllStackTraces().keys.none { it.name.startsWith("DefaultDispatcher") && it.state == Thread.State.RUNNABLE }) return
+            Thread.sleep(5)
+        }
     }
 }

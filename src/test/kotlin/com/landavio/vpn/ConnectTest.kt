@@ -58,7 +58,7 @@ class ConnectTest : AppTestBase() {
         waitForText("香港 01")
         for (result in listOf(Activity.RESULT_CANCELED, Activity.RESULT_OK)) {
             rule.onNodeWithText("点击连接").performClick()
-            rule.waitUntil { shadowOf(activity).peekNextStartedActivityForResult() != null }
+            rule.waitUntil { awaitIo(); shadowOf(activity).peekNextStartedActivityForResult() != null }
             shadowOf(activity).receiveResult(shadowOf(activity).nextStartedActivityForResult.intent, result, null)
             rule.waitForIdle()
             assertEquals(result == Activity.RESULT_OK, services().any { it.action == "connect" })
@@ -72,7 +72,7 @@ class ConnectTest : AppTestBase() {
         rule.onNode(isToggleable()).performClick()
         assertTrue(Prefs.fullTunnel)
         rule.mainClock.advanceTimeBy(1000)
-        rule.waitUntil { started += services(); started.last().getBooleanExtra("full_tunnel", false) }
+        rule.waitUntil { awaitIo(); started += services(); started.last().getBooleanExtra("full_tunnel", false) }
         assertEquals(listOf("connect", "disconnect", "connect"), started.map { it.action })
     }
 
