@@ -1,27 +1,27 @@
 // Stand-in for the TUN device, which can't be had here: Robolectric's VpnService.Builder.establish()
-// returns null, so this shadow hands out a real descriptor (of /dev/null) in its place.
+// returns null, so this shadow hands out the write end of a real pipe in its place.
 package stubs
 
 import android.net.VpnService
 import android.os.ParcelFileDescriptor
+import com.sun.jna.Function
 import java.io.FileDescriptor
-import java.io.RandomAccessFile
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 
 @Implements(VpnService.Builder::class)
 class ShadowTunBuilder {
     companion object {
-        // Kept open so that no cleaner closes a descriptor the service has taken over.
-        private val devices = mutableListOf<RandomAccessFile>()
+        /** The last pipe handed out: its read end, then its write end as the TUN descriptor; non-blocking. */
+        val pipe = IntArray(2)
     }
 
     @Implementation
     protected fun establish(): ParcelFileDescriptor {
-        val fd = RandomAccessFile("/dev/null", "rw").also { devices += it }.fd
-        // Robolectric's detachFd needs Android's FileDescriptor; this one reads the number itself.
-        return object : ParcelFileDescriptor(fd) {
-            override fun detachFd() = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(fd)
+        Function.getFunction("c", "pipe2").invokeInt(arrayOf(pipe, 2048)) // O_NONBLOCK
+        // Robolectric's detachFd needs Android's FileDescriptor; this one hands the number over itself.
+        return object : ParcelFileDescriptor(FileDescriptor()) {
+            override fun detachFd() = pipe[1]
         }
     }
 }

@@ -7,6 +7,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.landavio.vpn.vpn.LandavioVpnService
 import com.landavio.vpn.vpn.WireGuardTunnel
+import com.sun.jna.Function
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -14,6 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
+import stubs.ShadowTunBuilder
 
 class ConnectTest : AppTestBase() {
     private fun services() = generateSequence { shadowOf(app).nextStartedService }.toList()
@@ -40,6 +42,8 @@ class ConnectTest : AppTestBase() {
         assertFalse(shadowOf(service.get()).isStoppedBySelf)
         service.withIntent(Intent(start).setAction("disconnect")).startCommand(0, 2)
         assertTrue(shadowOf(service.get()).isStoppedBySelf)
+        // The TUN pipe's read end is at its end once the service has closed the write end.
+        assertEquals(0, Function.getFunction("c", "read").invokeInt(arrayOf(ShadowTunBuilder.pipe[0], ByteArray(1), 1)))
     }
 
     @Test fun timerTicksAndDisconnectStopsService() {

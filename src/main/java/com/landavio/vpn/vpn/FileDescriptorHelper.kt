@@ -1,12 +1,10 @@
 package com.landavio.vpn.vpn
 
+import android.os.ParcelFileDescriptor
 import java.io.FileDescriptor
 
 object FileDescriptorHelper {
-    /**
-     * Any reflection failure is ignored, and the descriptor is then returned without the given
-     * number.
-     */
+    /** Where reflection is blocked, the descriptor with the given number comes from ParcelFileDescriptor. */
     fun fromInt(fd: Int): FileDescriptor {
         val fdObj = FileDescriptor()
         try {
@@ -14,6 +12,7 @@ object FileDescriptorHelper {
             field.isAccessible = true
             field.setInt(fdObj, fd)
         } catch (_: Exception) {
+            return ParcelFileDescriptor.adoptFd(fd).fileDescriptor
         }
         return fdObj
     }
