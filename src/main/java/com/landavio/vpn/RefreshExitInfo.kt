@@ -12,7 +12,7 @@ suspend fun refreshExitInfo(api: ApiClient, devId: Long, code: String) {
         api.heartbeat(devId)
         // 使用 deviceConfig 获取出口 IP
         val cfg = api.deviceConfig(devId, code)
-        val exitIp = (cfg["data"])?.jsonObject?.get("exit_ip")
+        val exitIp = cfg["data"]?.jsonObject?.get("exit_ip")
             ?.jsonPrimitive?.content ?: ""
         Prefs.cachedExitIp = exitIp
         Prefs.cachedNodes = api.nodes().toString()
