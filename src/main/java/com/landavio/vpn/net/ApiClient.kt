@@ -90,9 +90,9 @@ class ApiClient(private val base: String = System.getProperty("api.base") ?: "ht
         val b = Request.Builder()
             .url("$base$path")
             .apply { token?.let { header("Authorization", "Bearer $it") } }
-        val req = (if (body != null)
+        val req = if (body != null)
             b.method(method, body.toString().toRequestBody("application/json".toMediaType())).build()
-        else b.method(method, null).build())
+        else b.method(method, null).build()
         client.newCall(req).execute().use { resp ->
             val raw = resp.body!!.string()
             if (!resp.isSuccessful) throw ApiException(resp.code, raw)
